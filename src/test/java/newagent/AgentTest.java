@@ -9,6 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,9 +22,11 @@ import tool.Tool;
 /**
  * Starts the agent as its main does, in a working directory under target/ (so that
  * ../DBflushAgent/dbset.jar is the built plug-in), on the stand-in CommFunc, and sends it requests.
+ * The database tests need the MariaDB database that .ci/run sets up.
  */
 public class AgentTest
 {
+    static final String DB = "jdbc:mariadb://localhost:3306/snapagent?user=snapagent&password=snapagent&sslMode=disable";
     static final long ID1 = 0x1000000000000001L, ID9 = 0x1000000000000009L;
     static final String NO_DISK = "\\\\.\\PhysicalDrive7";
 
@@ -166,5 +172,52 @@ public class AgentTest
         assertEquals(0, status(request(0x0050, 8)));
         assertEquals(0xfff4, status(request(0x0099, 8)));
         assertEquals(0xfff4, status(request(0x0014, 24)));
+    }
+
+    static void write() throws SQLException
+    {
+        try (Connection c = DriverManager.getConnection(DB); Statement st = c.createStatement()) {
+            st.execute("SET SESSION lock_wait_timeout = 1");
+            st.execute("INSERT INTO t VALUES (1)");
+        }
+    }
+
+    void assertLockSuspendsTheDatabase() throws Exception
+    {
+        byte[] ret = send(lock(NO_DISK, ID1));
+        assertEquals(0, Tool.getInt(ret, 8, 2));
+        assertEquals(0, Tool.getInt(ret, 10, 2));
+        try {
+            write();
+            fail("a write went through while the volume was locked");
+        } catch (SQLException e) {
+            assertEquals(1205, e.getErrorCode());
+        }
+        assertEquals(0, Tool.getInt(send(unlock(NO_DISK, 0, ID1, 72)), 10, 2));
+        write();
+    }
+
+    @Test
+    public void lockSuspendsTheDatabaseOfTheVolume() throws Exception
+    {
+        start(0, "D: " + DB + "\n");
+        assertLockSuspendsTheDatabase();
+    }
+
+    @Test
+    public void lockSuspendsTheDatabaseOfTheDiskOnPlatform120() throws Exception
+    {
+        start(120, "1 " + DB + "\n");
+        assertLockSuspendsTheDatabase();
+    }
+
+    @Test
+    public void aDatabaseThatCannotConnectGives9999AndTheVolumeStaysLocked() throws Exception
+    {
+        start(0, "D: jdbc:mariadb://localhost:1/none\n");
+        byte[] ret = send(lock(NO_DISK, ID1));
+        assertEquals(0, Tool.getInt(ret, 8, 2));
+        assertEquals(9999, Tool.getInt(ret, 10, 2));
+        assertEquals(0xfffc, status(lock(NO_DISK, ID1)));
     }
 }
