@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -140,7 +141,7 @@ public class AgentTest
         assertEquals(0, status(lock(NO_DISK, ID1)));
         assertEquals(0xfffc, status(lock(NO_DISK, ID1)));
         assertEquals(0xfffc, status(lock("D:", 0)));
-        assertEquals(0xfff4, status(java.util.Arrays.copyOf(lock(NO_DISK, ID1), 69)));
+        assertEquals(0xfff4, status(Arrays.copyOf(lock(NO_DISK, ID1), 69)));
     }
 
     @Test
