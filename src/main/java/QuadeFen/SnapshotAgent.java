@@ -286,10 +286,11 @@ public class SnapshotAgent
 
         log.debug("<< Snapshot Agent Sync lock Vol In >>");
         byte[] ret=CmdHandler(msg, len);
+        if (ret == null) ret = invalidRequestStatus(CMD_LOCKVOL);
         log.debug("<< Snapshot Agent Sync lock Vol Out >>");
         rc = Tool.getInt(ret,4+4, 2);
-        // The native status at offset 8 is kept; the database result overwrites the 2 bytes at
-        // offset 10.
+        // The native status at offset 8 is kept (0xfff4 when CommFunc gave no reply); the
+        // database result overwrites the 2 bytes at offset 10.
         Tool.setValue(ret, (long)dbrc, 10, 2);
         if(rc!=0){
             if((rc&0x0ffff)==0xffff)
@@ -355,6 +356,7 @@ public class SnapshotAgent
 
         // Unlocking happens before the database is resumed, the reverse of cmd_lockVol's order.
         byte[] ret=CmdHandler(msg, len);
+        if (ret == null) ret = invalidRequestStatus(CMD_UNLOCKVOL);
         log.debug("<< Snapshot Agent Sync unlock on Tag+Ld id:0x"+Long.toHexString(ldid)+" >>");
         log.debug("<< Snapshot Agent Sync unlock diskno:"+dbDiskNo+" >>");
         rc = Tool.getInt(ret,4+4, 2);

@@ -3,13 +3,17 @@ package newagent;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -18,6 +22,8 @@ import java.sql.Statement;
 import org.junit.After;
 import org.junit.Test;
 
+import QuadeFen.DBSettingInterface;
+import QuadeFen.SnapshotAgent;
 import tool.Tool;
 
 /**
@@ -153,6 +159,24 @@ public class AgentTest
         assertEquals(0, status(unlock(NO_DISK, 2, ID1, 80)));
         assertNotEquals(0, status(unlock(NO_DISK, 2, ID1, 80)));
         assertEquals(0, status(lock(NO_DISK, ID1)));
+    }
+
+    @Test
+    public void aLockOrUnlockThatCommFuncAnswersWithNothingFailsAndTheUnlockStillResumes() throws Exception
+    {
+        Agent agent = new Agent();
+        SnapshotAgent snap = new SnapshotAgent(agent) {
+            public byte[] CmdHandler(byte[] msg, int len) { return null; }
+        };
+        agent.conMgr = new ConnectionManager(null, snap);
+        List<String> calls = new ArrayList<String>();
+        Field dbset = SnapshotAgent.class.getDeclaredField("dbset");
+        dbset.setAccessible(true);
+        dbset.set(snap, Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {DBSettingInterface.class},
+                (proxy, method, args) -> { calls.add(method.getName() + " " + args[0]); return 0; }));
+        assertEquals(0xfff4, Tool.getInt(snap.handle(lock("D:", ID1), 70), 8, 2));
+        assertEquals(0xfff4, Tool.getInt(snap.handle(unlock("D:", 0, ID1, 72), 72), 8, 2));
+        assertEquals(Arrays.asList("suspendDb D:", "resumeDb D:"), calls);
     }
 
     @Test
