@@ -17,7 +17,7 @@ import tool.Tool;
 public class SnapshotAgent
 {
     static Logger log = Logger.getLogger("agent_log");
-    private static String dllName	 = new String("CommFunc");
+    private static String dllName	 = "CommFunc";
 
     static int DAT_SRV_TYPE_NOT_FOUND	= -1;
     static int DAT_SRV_TYPE_BAS	= 0x00000001;
@@ -38,7 +38,7 @@ public class SnapshotAgent
         this.agent = agent;
     }
 
-    static final int HEAD_CODE	= -33947648;//0xFDFA0000
+    static final int HEAD_CODE	= 0xFDFA0000;
     static final short HEAD_LEN	= 4;
 
     static final short CMD_LOGIN	= 0x0001;
