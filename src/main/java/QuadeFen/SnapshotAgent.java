@@ -145,10 +145,10 @@ public class SnapshotAgent
     public synchronized String getVolNameByIndex(int idx){
         byte[] cmd = new byte[40];
         Tool.setValue(cmd, HEAD_CODE, 0, HEAD_LEN);
-        Tool.setValue(cmd, (short)0x0014, 6, 2);
-        Tool.setValue(cmd, Long.parseLong("1",10), 8, 4);
-        Tool.setValue(cmd, Long.parseLong("1",10), 12, 4);
-        Tool.setValue(cmd, Long.parseLong(""+idx,10), 16, 8);
+        Tool.setValue(cmd, CMD_MISCINFO, 6, 2);
+        Tool.setValue(cmd, 1, 8, 4);
+        Tool.setValue(cmd, 1, 12, 4);
+        Tool.setValue(cmd, idx, 16, 8);
         byte[] data = CmdHandler(cmd, 1024);
         if(data==null||Tool.getInt(data,4+4, 2)!=0){
             log.debug("getVolNameByIndex Error");
@@ -156,9 +156,9 @@ public class SnapshotAgent
         }
         // The data offset (at 12) and byte count (at 16) are measured from byte 4 of the reply,
         // hence the 4+ on the offset.
-        long offsetToAData=Tool.getInt(data, 4+8, 4);
-        long cntAdata= Tool.getInt(data, 4+12, 4);
-        return new String(Tool.getByte(data,4+(int)offsetToAData,(int)cntAdata)).trim();
+        int offsetToAData=Tool.getInt(data, 4+8, 4);
+        int cntAdata= Tool.getInt(data, 4+12, 4);
+        return new String(Tool.getByte(data,4+offsetToAData,cntAdata)).trim();
     }
 
     /**
