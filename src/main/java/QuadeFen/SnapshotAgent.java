@@ -106,7 +106,7 @@ public class SnapshotAgent
             log.debug("",e);
         }
     }
-    HashMap HostVolInfo = new HashMap();
+    HashMap<Long, Integer> HostVolInfo = new HashMap<Long, Integer>();
     byte[] VolInfoByte;
     public synchronized void loadHostVolInfo()
     {
@@ -133,7 +133,7 @@ public class SnapshotAgent
                 long ldidATag = Tool.getLong(VolInfoByte, 4+4+16+16+SNAP_VOL_LEN*i, 8);
                 int VolDiskNo = Tool.getInt(VolInfoByte, 4+4+8+SNAP_VOL_LEN*i, 4);
                 log.debug("tag+ld:0x"+Long.toHexString(ldidATag)+"->diskno:"+VolDiskNo);
-                HostVolInfo.put(new Long(ldidATag), new Integer(VolDiskNo));
+                HostVolInfo.put(ldidATag, VolDiskNo);
             }
         }
     }
@@ -191,7 +191,7 @@ public class SnapshotAgent
      * Returns -1 when loadHostVolInfo has no entry for this tag+ld id.
      */
     private int getDBDiskByBASId(long id) {
-        Integer diskNo = (Integer) HostVolInfo.get(new Long(id));
+        Integer diskNo = HostVolInfo.get(id);
 
         if (diskNo != null) {
             return diskNo.intValue();
