@@ -291,7 +291,7 @@ public class SnapshotAgent
         rc = Tool.getInt(ret,4+4, 2);
         // The native status at offset 8 is kept (0xfff4 when CommFunc gave no reply); the
         // database result overwrites the 2 bytes at offset 10.
-        Tool.setValue(ret, (long)dbrc, 10, 2);
+        Tool.setValue(ret, dbrc, 10, 2);
         if(rc!=0){
             if((rc&0x0ffff)==0xffff)
                 log.debug("LockVolAndFlush->Open volume failed");
@@ -390,7 +390,7 @@ public class SnapshotAgent
 
             log.debug("<< Snapshot Agent Sync resume db completed on disk:"+dbDiskNo+" vol:"+str+" rc:"+dbrc+" >>");
         }
-        Tool.setValue(ret, (long)dbrc, 10, 2);
+        Tool.setValue(ret, dbrc, 10, 2);
         return ret;
     }
 
@@ -414,7 +414,7 @@ public class SnapshotAgent
     {
         // The command code is the 2 bytes at offset 6. This lock is taken before agent.conMgr, so
         // code taking both must use that order.
-        int cmd = (int)Tool.getInt(msg, 4+2, 2);
+        int cmd = Tool.getInt(msg, 4+2, 2);
         byte[] ret = null;
 
         log.debug("<< Snapshot Agent handle:0x"+ Integer.toHexString(cmd) +" >>");
