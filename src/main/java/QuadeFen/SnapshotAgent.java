@@ -254,9 +254,9 @@ public class SnapshotAgent
             String volname = "\\\\.\\PhysicalDrive"+dbDiskNo;
             log.debug("<< Snapshot Agent Sync Start: VolName modify to:"+ volname);
 
-            byte[] idx =volname.getBytes();
-            System.arraycopy(idx, 0, msg, 8, idx.length);
-            msg[8+idx.length]=0x0;
+            byte[] volnameBytes =volname.getBytes();
+            System.arraycopy(volnameBytes, 0, msg, 8, volnameBytes.length);
+            msg[8+volnameBytes.length]=0x0;
         }
 
         // platforms 120 and 119 address the database by disk number, others by volume name
@@ -270,8 +270,8 @@ public class SnapshotAgent
                     dbrc = dbset.suspendDb(dbDiskNo);
                 } else {
                     if(dbDiskNo!=-1){
-                        String idx = getVolNameByIndex(dbDiskNo);
-                        if(idx!=null)str=idx;
+                        String name = getVolNameByIndex(dbDiskNo);
+                        if(name!=null)str=name;
                     }
                     log.debug("call suspendDb str:"+str);
                     dbrc = dbset.suspendDb(str);
@@ -349,9 +349,9 @@ public class SnapshotAgent
             String volname = "\\\\.\\PhysicalDrive"+dbDiskNo;
             log.debug("<< Snapshot Agent Sync Start: VolName modify to:"+ volname);
 
-            byte[] idx =volname.getBytes();
-            System.arraycopy(idx, 0, msg, 8, idx.length);
-            msg[8+idx.length]=0x0;
+            byte[] volnameBytes =volname.getBytes();
+            System.arraycopy(volnameBytes, 0, msg, 8, volnameBytes.length);
+            msg[8+volnameBytes.length]=0x0;
         }
 
         // Unlocking happens before the database is resumed, the reverse of cmd_lockVol's order.
@@ -377,8 +377,8 @@ public class SnapshotAgent
                     dbrc = dbset.resumeDb(dbDiskNo);
                 } else {
                     if(dbDiskNo!=-1){
-                        String idx = getVolNameByIndex(dbDiskNo);
-                        if(idx!=null)str=idx;
+                        String name = getVolNameByIndex(dbDiskNo);
+                        if(name!=null)str=name;
                     }
                     log.debug("call resumeDb str:"+str);
                     dbrc = dbset.resumeDb(str);
